@@ -8,7 +8,7 @@ import org.basemode.tcp.socket.AbsSocketClient;
 import org.basemode.tcp.socket.AbsSocketProcess;
 import org.basemode.tcp.socket.AbsSocketServer;
 import org.baseutil.log.Log;
-import org.fenrania.db.SmsDbUtilByMysql;
+import org.fenrania.db.SmsDbUtil;
 import org.fenrania.util.SmsConfigUtil;
 import org.fenrania.vo.SmsReport;
 
@@ -111,7 +111,7 @@ public class SmsReportCenter implements Runnable {
 			}
 		}
 		if(report.getIsStorage() == 1){
-			SmsDbUtilByMysql.updateStatus(report);
+			SmsDbUtil.updateStatus(report);
 		}
 	}
 

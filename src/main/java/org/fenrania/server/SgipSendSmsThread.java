@@ -13,15 +13,16 @@ import org.fenrania.sgip.SGIP_Command;
 import org.fenrania.sgip.SGIP_Exception;
 import org.fenrania.sgip.Submit;
 import org.fenrania.sgip.SubmitResp;
+import org.fenrania.util.SmsConfigUtil;
 import org.fenrania.vo.Sms;
 import org.fenrania.vo.SmsReport;
 
 public class SgipSendSmsThread extends SendSmsThread {
 
-	public long nodeID = 3055122925L;
-	public String user = "YOUR_SGIP_USER";
-	public String password = "YOUR_SGIP_PASSWORD";
-	public String accSPId = "YOUR_SP_ID";
+	public long nodeID = SmsConfigUtil.getSmsSendSendNodeId();
+	public String user = SmsConfigUtil.getSmsSendUser();
+	public String password = SmsConfigUtil.getSmsSendPassWord();
+	public String accSPId = SmsConfigUtil.getSmsSendAccSpId();
 	
 	volatile long lastSendTime = System.currentTimeMillis();
 

@@ -3,6 +3,7 @@ package org.fenrania.test;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.fenrania.client.SmsSendClient;
+import org.fenrania.util.SmsConfigUtil;
 import org.fenrania.util.SmsReportCallback;
 import org.fenrania.vo.Sms;
 import org.fenrania.vo.SmsReport;
@@ -11,7 +12,7 @@ public class Test
 {
 	public static void main(String[] args) throws Exception
 	{
-		SmsSendClient smsSendClient = SmsSendClient.createClient("192.168.100.1", 9001, 9004, new SmsReportCallback()
+		SmsSendClient smsSendClient = SmsSendClient.createClient(SmsConfigUtil.getSmsDistributeHost(), 9001, 9004, new SmsReportCallback()
 		{
 			@Override
 			public void callback(SmsReport... reports)

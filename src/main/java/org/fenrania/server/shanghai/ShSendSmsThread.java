@@ -1,6 +1,6 @@
 package org.fenrania.server.shanghai;
 
-import com.focus.util.Log;
+import org.baseutil.log.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
