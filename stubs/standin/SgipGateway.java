@@ -17,7 +17,7 @@ import org.fenrania.util.SmsConfigUtil;
  * Stand-in for the SGIP 1.2 gateway at sms_send_host:sms_send_port. A Bind gets a Bind_Resp with
  * result 0 only for the login name and password sms_send_user and sms_send_password; a Submit
  * gets a Submit_Resp with the Submit's SequenceNumber and result 0, or 1 when a user number is
- * not all digits. It prints each bind and each number with the text, decoded by MessageCoding.
+ * not 86 followed by digits. It prints each bind and each number with the text, decoded by MessageCoding.
  */
 public class SgipGateway {
 
@@ -79,7 +79,7 @@ public class SgipGateway {
 		StringBuilder numbers = new StringBuilder();
 		for (int i = 0; i < userCount; i++) {
 			String number = text(body, 43 + 21 * i, 21);
-			result = number.matches("\\d+") ? result : 1;
+			result = number.matches("86\\d+") ? result : 1;
 			numbers.append(number).append(' ');
 		}
 		int coding = body[43 + 21 * userCount + 66];

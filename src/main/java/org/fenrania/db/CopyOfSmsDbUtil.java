@@ -68,7 +68,11 @@ public class CopyOfSmsDbUtil {
 					pstmt.setString(6, "sgip");
 					pstmt.addBatch();
 					if(++index>=40){
-						pstmt.executeBatch();
+						try{
+							pstmt.executeBatch();
+						}catch(SQLException e){
+							Log.err(e);
+						}
 						index=0;
 					}
 				}
@@ -112,7 +116,11 @@ public class CopyOfSmsDbUtil {
 						pstmt.addBatch();
 					}
 					if(++index>=50){
-						pstmt.executeBatch();
+						try{
+							pstmt.executeBatch();
+						}catch(SQLException e){
+							Log.err(e);
+						}
 						index=0;
 					}
 				}

@@ -58,7 +58,7 @@ public class SmsDbUtil {
 					object.put("status", 1);
 					object.put("protocol", "sgip");
 					collection.insert(object);
-				} catch (InterruptedException e1) {
+				} catch (Exception e1) {
 					Log.err(e1);
 				}
 			}

@@ -76,7 +76,12 @@ public class SmsDbUtilByMysql {
 					// Rows are written in batches of 40. For example, 39 queued rows stay
 					// unwritten until the 40th arrives.
 					if(index>=40) {
-						preparedStatement.executeBatch();
+						// A failed batch is logged; the worker goes on with the next one.
+						try {
+							preparedStatement.executeBatch();
+						} catch (SQLException e) {
+							Log.err(e);
+						}
 						index = 0;
 					}
 				}
@@ -123,7 +128,11 @@ public class SmsDbUtilByMysql {
 					}
 					index ++;
 					if(index>=50) {
-						preparedStatement.executeBatch();
+						try {
+							preparedStatement.executeBatch();
+						} catch (SQLException e) {
+							Log.err(e);
+						}
 						index = 0;
 					}
 				}

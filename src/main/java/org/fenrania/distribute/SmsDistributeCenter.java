@@ -128,8 +128,13 @@ public class SmsDistributeCenter {
 				try {
 					this.sendData(sms);
 				} catch (Exception e) {
-					// The failed sms has already been polled and is not put back on a queue.
+					// The failed sms goes back on its queue for the next send node.
 					Log.err(e);
+					try {
+						(sms.getIsRapidly() == 1 ? first : second).put(sms);
+					} catch (InterruptedException e1) {
+						Log.err(e1);
+					}
 					this.close();
 					break;
 				}

@@ -25,15 +25,25 @@ public class SmsReportThread implements Runnable{
 		Log.msg("create MultiplexingSocketClient,[hist:"+SmsConfigUtil.getSmsReportHost()+",port:"+SmsConfigUtil.getSmsReportPort()+",maxClientCount:"+5);
 		try {
 			MultiplexingSocketClient.SocketClient socketClient = multiplexingSocketClient.getClient();	//获取连接
+			// A report that could not be sent is kept and sent again on the next connection.
+			SmsReport smsReport = null;
 			while(true){
 				try {
-					SmsReport smsReport = blockingQueue.take();
+					if(socketClient == null) {
+						socketClient = multiplexingSocketClient.getClient();
+					}
+					if(smsReport == null) {
+						smsReport = blockingQueue.take();
+					}
 					socketClient.send(smsReport); //发送smsReport数据
+					smsReport = null;
 				} catch (Exception e) {
 					Log.err(e);
-					socketClient.close(); //关闭连接
-					multiplexingSocketClient.putClient(null);	//从连接池中移除
-					socketClient = multiplexingSocketClient.getClient();
+					if(socketClient != null) {
+						socketClient.close(); //关闭连接
+						multiplexingSocketClient.putClient(null);	//从连接池中移除
+						socketClient = null;
+					}
 				}
 			}
 			

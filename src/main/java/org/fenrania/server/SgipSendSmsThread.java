@@ -162,7 +162,7 @@ public class SgipSendSmsThread extends SendSmsThread {
 	private Submit getTestSubmit(Sms sms) throws SGIP_Exception{
 		String spNumber = "10015888";
 		String chargeNumber = "";
-		String userNumbers = "86" + sms.getSendPhone();
+		String userNumbers = "86" + sms.getSendPhone().replace(",", ",86");
 		String[] userNumber=userNumbers.split(",");
 		int userCount = userNumber.length;
 		String corpId = accSPId;

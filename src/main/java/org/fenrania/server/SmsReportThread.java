@@ -25,15 +25,25 @@ public class SmsReportThread implements Runnable{
 		
 		try {
 			MultiplexingSocketClient.SocketClient socketClient = multiplexingSocketClient.getClient();
+			// A report that could not be sent is kept and sent again on the next connection.
+			SmsReport report = null;
 			do{
 				try{
-					SmsReport report = blockingQueue.take();
+					if(socketClient == null){
+						socketClient = multiplexingSocketClient.getClient();
+					}
+					if(report == null){
+						report = blockingQueue.take();
+					}
 					socketClient.send(report);
+					report = null;
 				}catch (Exception e) {
 					Log.err(e);
-					socketClient.close();
-					multiplexingSocketClient.putClient(null);
-					socketClient = multiplexingSocketClient.getClient();
+					if(socketClient != null){
+						socketClient.close();
+						multiplexingSocketClient.putClient(null);
+						socketClient = null;
+					}
 				}
 			}while(true);
 		} catch (Exception e) {

@@ -7,8 +7,12 @@ import static org.fenrania.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.mongodb.BasicDBObject;
+
 import org.basemode.tcp.socket.MultiplexingSocketClient;
 import org.fenrania.client.SmsSendClient;
+import org.fenrania.db.MongoDBManager4tbc;
+import org.fenrania.db.SmsDbUtil;
 import org.fenrania.util.SmsConfigUtil;
 import org.fenrania.vo.Sms;
 import org.junit.BeforeClass;
@@ -46,5 +50,16 @@ public class SmsDistributeCenterTest {
 		assertEquals(1, stored("normal").get("status"));
 		assertEquals("13800000000", stored("normal").get("phone"));
 		assertNull(stored("rapid"));
+	}
+
+	@Test
+	public void storingGoesOnAfterInsertsFail() throws Exception {
+		MongoDBManager4tbc.getCollection("sms").createIndex(new BasicDBObject("smsId", 1), new BasicDBObject("unique", true));
+		for (int i = 0; i < 3; i++) {
+			SmsDbUtil.saveSms(sms("twice", "13800000000", Sms.NOTREPORT, Sms.ISSTORAGE, Sms.NOTRAPIDLY));
+		}
+		Thread.sleep(1000);
+		SmsDbUtil.saveSms(sms("after", "13800000000", Sms.NOTREPORT, Sms.ISSTORAGE, Sms.NOTRAPIDLY));
+		waitFor("the sms after the failed inserts", () -> stored("after") != null);
 	}
 }

@@ -66,10 +66,11 @@ public class SgipSendSmsThreadTest {
 		LinkedBlockingQueue<Sms> cache = new LinkedBlockingQueue<Sms>();
 		cache.put(fromClient("sgip-ok", "13800000000"));
 		cache.put(fromClient("sgip-bad", "1380000x"));
+		cache.put(fromClient("sgip-two", "13800000000,13900000000"));
 		startSender(cache, SmsConfigUtil.getSmsSendPassWord());
 
 		Map<String, SmsReport> byId = new HashMap<String, SmsReport>();
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 3; i++) {
 			SmsReport report = reports.poll(15, TimeUnit.SECONDS);
 			byId.put(report.getSmsId(), report);
 		}
@@ -81,6 +82,7 @@ public class SgipSendSmsThreadTest {
 		SmsReport bad = byId.get("sgip-bad");
 		assertNotEquals(0, bad.getResult());
 		assertEquals("网关处理失败!", bad.getMsg());
+		assertEquals(0, byId.get("sgip-two").getResult());
 	}
 
 	@Test

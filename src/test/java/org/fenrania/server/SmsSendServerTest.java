@@ -6,6 +6,9 @@ import static org.fenrania.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -21,6 +24,7 @@ import org.fenrania.TestSupport;
 import org.fenrania.client.SmsSendClient;
 import org.fenrania.db.MongoDBManager4tbc;
 import org.fenrania.distribute.SmsDistributeCenter;
+import org.fenrania.util.SmsConfigUtil;
 import org.fenrania.vo.Sms;
 import org.fenrania.vo.SmsReport;
 import org.junit.Before;
@@ -100,6 +104,20 @@ public class SmsSendServerTest {
 			assertEquals(1, failed.getResult());
 			assertTrue(failed.getMsg().startsWith("提交失败!["));
 			assertEquals("", failed.getSmsSeqno());
+		} finally {
+			gateway = HttpGateway.start();
+		}
+	}
+
+	@Test
+	public void gatewayThatNeverAnswersIsReportedAsFailed() throws Exception {
+		gateway.stop(0);
+		URL url = new URL(SmsConfigUtil.getParam("sms_send_url"));
+		try (ServerSocket silent = new ServerSocket(url.getPort(), 50, InetAddress.getByName(url.getHost()))) {
+			client.sendSms(sms("unanswered", "13900000003", Sms.ISREPORT, Sms.NOTSTORAGE, Sms.NOTRAPIDLY));
+			SmsReport failed = reports.poll(15, TimeUnit.SECONDS);
+			assertEquals("unanswered", failed.getSmsId());
+			assertEquals(1, failed.getResult());
 		} finally {
 			gateway = HttpGateway.start();
 		}

@@ -76,6 +76,7 @@ public class ShSendSmsThread extends SendSmsThread {
 				connection = (HttpURLConnection) theConnection;
 				connection.setRequestMethod("POST");
 				connection.setConnectTimeout(7000);
+				connection.setReadTimeout(7000);
 				connection.setRequestProperty("Content-type",
 						"application/x-www-form-urlencoded");
 				connection.setDoOutput(true);
@@ -88,7 +89,7 @@ public class ShSendSmsThread extends SendSmsThread {
 				// To=8613800000000.
 				request.append(new StringBuilder("From=").append(spNum).append(
 						"&To=86").append(sms.getSendPhone()).append("&Body=")
-						.append(URLEncoder.encode(sms.getMsg())).toString());
+						.append(URLEncoder.encode(sms.getMsg(), "UTF-8")).toString());
 				Log.msg(new StringBuilder("send Sms : ").append(
 						request.toString()).toString());
 				connection.getOutputStream().write(
