@@ -35,7 +35,7 @@ public class SmsReportCenterTest {
 		reports.clear();
 	}
 
-	private static SmsReport report(String smsId, String seqno, int status, int result, byte isReport, byte isStorage) {
+	static SmsReport report(String smsId, String seqno, int status, int result, byte isReport, byte isStorage) {
 		SmsReport report = new SmsReport();
 		report.setSmsId(smsId);
 		report.setSmsSeqno(seqno);

@@ -1,6 +1,5 @@
 package org.fenrania.reportcenter;
 
-import static org.fenrania.TestSupport.CLIENT_PORT;
 import static org.junit.Assert.assertEquals;
 
 import java.net.InetAddress;
@@ -24,21 +23,10 @@ import org.junit.Test;
  */
 public class SmsReportThreadTest {
 
-	private static SmsReport report(String smsId) {
-		SmsReport report = new SmsReport();
-		report.setSmsId(smsId);
-		report.setSmsSeqno("SEQ-" + smsId);
-		report.setStatus(SmsReport.PROCESSED);
-		report.setHost("127.0.0.1");
-		report.setPort(CLIENT_PORT);
-		report.setIsReport(Sms.ISREPORT);
-		return report;
-	}
-
 	@Test
 	public void reportWhoseSendFailedIsSentOnTheNextConnection() throws Exception {
 		LinkedBlockingQueue<SmsReport> reports = new LinkedBlockingQueue<SmsReport>();
-		TestSupport.startClient(CLIENT_PORT, reports);
+		TestSupport.startClient(9004, reports);
 		try (ServerSocket dropping = new ServerSocket(SmsConfigUtil.getSmsReportPort(), 50,
 				InetAddress.getByName(SmsConfigUtil.getSmsReportHost()))) {
 			new Thread(new SmsReportThread()).start();
@@ -50,8 +38,8 @@ public class SmsReportThreadTest {
 			}
 		}
 		Thread.sleep(500);
-		SmsReportThread.addReport(report("resent"));
-		org.fenrania.server.SmsReportThread.addReport(report("resent-by-server"));
+		SmsReportThread.addReport(SmsReportCenterTest.report("resent", "SEQ-1", 2, 0, Sms.ISREPORT, Sms.NOTSTORAGE));
+		org.fenrania.server.SmsReportThread.addReport(SmsReportCenterTest.report("resent-by-server", "SEQ-2", 2, 0, Sms.ISREPORT, Sms.NOTSTORAGE));
 		Thread.sleep(500);
 		SmsReportCenter.main(new String[0]);
 
