@@ -46,7 +46,7 @@ public class SmsReportCenter implements Runnable {
 		public void process() {
 			try{
 				while(true){
-					SmsReport report = (SmsReport) readData(SmsReport.class);
+					SmsReport report = readData(SmsReport.class);
 					Log.msg("Recevice report for :"+report );
 					if(report.getStatus() == 3){//web服务处理
 						ReportTime reportTime = reportCache.remove(report.getSmsSeqno());

@@ -183,14 +183,11 @@ public class SgipSendSmsThread extends SendSmsThread {
 		String messageContent = sms.getMsg();
 		int messageLength = messageContent.length();
 
-		Submit submit = null;
-
-		submit = new Submit(nodeID, spNumber, chargeNumber, userCount,
+		return new Submit(nodeID, spNumber, chargeNumber, userCount,
 					userNumbers, corpId, serviceType, feeType, feeValue,
 					givenValue, agentFlag, morelatetoMTFlag, priority,
 					expireTime, scheduleTime, reportFlag, tp_pid, tp_udhi,
 					messageCoding, messageType, messageLength, messageContent);
-		return submit;
 	}
 
 }

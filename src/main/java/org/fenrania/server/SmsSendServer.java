@@ -121,7 +121,7 @@ public class SmsSendServer implements Runnable{
 			public void run() {
 				try{
 					while(true){
-						Sms sms   = (Sms) socketClient.read(Sms.class);
+						Sms sms   = socketClient.read(Sms.class);
 						Log.msg(sms.toString());
 						try {
 							cache.put(sms);

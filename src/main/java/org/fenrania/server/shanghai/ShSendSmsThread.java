@@ -84,12 +84,11 @@ public class ShSendSmsThread extends SendSmsThread {
 				connection.setUseCaches(false);
 				connection.connect();
 				// 构造短信格式
-				StringBuilder request = new StringBuilder();
 				// Only Body is URL-encoded. The phone gets "86" in front, e.g. 13800000000 becomes
 				// To=8613800000000.
-				request.append(new StringBuilder("From=").append(spNum).append(
+				StringBuilder request = new StringBuilder("From=").append(spNum).append(
 						"&To=86").append(sms.getSendPhone()).append("&Body=")
-						.append(URLEncoder.encode(sms.getMsg(), "UTF-8")).toString());
+						.append(URLEncoder.encode(sms.getMsg(), "UTF-8"));
 				Log.msg(new StringBuilder("send Sms : ").append(
 						request.toString()).toString());
 				connection.getOutputStream().write(
@@ -98,8 +97,7 @@ public class ShSendSmsThread extends SendSmsThread {
 				int responseCode = connection.getResponseCode();
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					// 正常。
-					InputStream inputStream_ = connection.getInputStream();
-					byte[] datas = readFullInputStream(inputStream_);
+					byte[] datas = readFullInputStream(connection.getInputStream());
 					String response = new String(datas, "UTF-8");
 					Log.msg(new StringBuilder("recevice Sms : ").append(
 							response).toString());
@@ -204,6 +202,6 @@ public class ShSendSmsThread extends SendSmsThread {
 		Element e = element.element(name);
 		if (e == null)
 			return null;
-		return e.getTextTrim().trim();
+		return e.getTextTrim();
 	}
 }
