@@ -106,7 +106,7 @@ public class CopyOfSmsDbUtil {
 			try{
 				for(;;){
 					smsReport = reportCache.take();
-					if(smsReport.getStatus()==2){
+					if(smsReport.getStatus()==SmsReport.PROCESSED){
 						pstmt.setString(1, smsReport.getSmsSeqno());
 						pstmt.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
 						pstmt.setInt(3, smsReport.getResult());

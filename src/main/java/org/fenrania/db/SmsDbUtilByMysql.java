@@ -118,7 +118,7 @@ public class SmsDbUtilByMysql {
 					SmsReport report= reportCache.take();
 					// Only status 2 reports are batched, but index counts every report taken. For
 					// example, 50 reports with 10 of status 2 execute 10 updates.
-					if(report.getStatus() == 2) {
+					if(report.getStatus() == SmsReport.PROCESSED) {
 						preparedStatement.setString(1,report.getSmsSeqno());
 						preparedStatement.setTimestamp(2,new Timestamp(System.currentTimeMillis()));
 						preparedStatement.setInt(3,report.getResult());

@@ -72,14 +72,14 @@ public class SmsDistributeCenter {
 			Log.msg("recevice sms :"+sms.toString());
 			try {
 				if(isSend) {
-					if(sms.getIsRapidly() == 1) {
+					if(sms.getIsRapidly() == Sms.ISRAPIDLY) {
 						// put blocks this connection while the queue is full.
 						first.put(sms);
 					}else {
 						second.put(sms);
 					}
 					// Only accepted messages are stored.
-					if(sms.getIsStorage() == 1) {
+					if(sms.getIsStorage() == Sms.ISSTORAGE) {
 						SmsDbUtil.saveSms(sms);
 					}
 				}else {
@@ -131,7 +131,7 @@ public class SmsDistributeCenter {
 					// The failed sms goes back on its queue for the next send node.
 					Log.err(e);
 					try {
-						(sms.getIsRapidly() == 1 ? first : second).put(sms);
+						(sms.getIsRapidly() == Sms.ISRAPIDLY ? first : second).put(sms);
 					} catch (InterruptedException e1) {
 						Log.err(e1);
 					}

@@ -10,6 +10,7 @@ import org.basemode.tcp.socket.AbsSocketServer;
 import org.baseutil.log.Log;
 import org.fenrania.db.SmsDbUtil;
 import org.fenrania.util.SmsConfigUtil;
+import org.fenrania.vo.Sms;
 import org.fenrania.vo.SmsReport;
 
 public class SmsReportCenter implements Runnable {
@@ -48,17 +49,17 @@ public class SmsReportCenter implements Runnable {
 				while(true){
 					SmsReport report = readData(SmsReport.class);
 					Log.msg("Recevice report for :"+report );
-					if(report.getStatus() == 3){//web服务处理
+					if(report.getStatus() == SmsReport.PROCESSANDRECEVIEREPORT){//web服务处理
 						ReportTime reportTime = reportCache.remove(report.getSmsSeqno());
 						if(reportTime != null){
 							SmsReport cacheReport = reportTime.smsReport;
 							cacheReport.setResult(report.getResult());
 							cacheReport.setMsg(report.getMsg());
-							cacheReport.setStatus((byte)3);
+							cacheReport.setStatus(SmsReport.PROCESSANDRECEVIEREPORT);
 							reportSendClient(cacheReport);
 						}
-					}else if(report.getStatus() == 2){//网关处理
-						if(report.getResult() == 0){
+					}else if(report.getStatus() == SmsReport.PROCESSED){//网关处理
+						if(report.getResult() == SmsReport.SUCCESS){
 							reportCache.put(report.getSmsSeqno(), new ReportTime(System.currentTimeMillis(), report));
 						}
 						reportSendClient(report);
@@ -98,7 +99,7 @@ public class SmsReportCenter implements Runnable {
 	}
 	
 	public static void reportSendClient(SmsReport report){
-		if(report.getIsReport() == 1){
+		if(report.getIsReport() == Sms.ISREPORT){
 			SmsReportSendClient client = null;
 			try{
 				client = new SmsReportSendClient(report.getHost(), report.getPort());
@@ -110,7 +111,7 @@ public class SmsReportCenter implements Runnable {
 				if(client != null)client.close();
 			}
 		}
-		if(report.getIsStorage() == 1){
+		if(report.getIsStorage() == Sms.ISSTORAGE){
 			SmsDbUtil.updateStatus(report);
 		}
 	}

@@ -138,7 +138,7 @@ public class SgipSendSmsThread extends SendSmsThread {
 					smsReport.setPort(smsTime.sms.getLocalPort());
 					smsReport.setSmsId(smsTime.sms.getSmsId());
 					smsReport.setSmsSeqno(seqno);
-					smsReport.setStatus((byte)2);
+					smsReport.setStatus(SmsReport.PROCESSED);
 					smsReport.setResult((byte)result);
 					if(result == 0){
 						smsReport.setMsg("提交成功!");

@@ -116,7 +116,7 @@ public class ShSendSmsThread extends SendSmsThread {
 						smsReport.setPort(sms.getLocalPort());
 						smsReport.setSmsId(sms.getSmsId());
 						smsReport.setSmsSeqno(smsMsgId);
-						smsReport.setStatus((byte) 2);
+						smsReport.setStatus(SmsReport.PROCESSED);
 						smsReport.setResult((byte) 1);
 						smsReport.setMsg("提交失败!");
 						SmsReportThread.addReport(smsReport);
@@ -128,8 +128,8 @@ public class ShSendSmsThread extends SendSmsThread {
 						smsReport.setPort(sms.getLocalPort());
 						smsReport.setSmsId(sms.getSmsId());
 						smsReport.setSmsSeqno(smsMsgId);
-						smsReport.setStatus((byte) 2);
-						smsReport.setResult((byte) 0);
+						smsReport.setStatus(SmsReport.PROCESSED);
+						smsReport.setResult(SmsReport.SUCCESS);
 						smsReport.setMsg("提交成功!");
 						SmsReportThread.addReport(smsReport);
 					}
@@ -151,7 +151,7 @@ public class ShSendSmsThread extends SendSmsThread {
 			smsReport.setSmsId(sms.getSmsId());
 			// Empty seqno, because no message id was received on this path.
 			smsReport.setSmsSeqno("");
-			smsReport.setStatus((byte) 2);
+			smsReport.setStatus(SmsReport.PROCESSED);
 			smsReport.setResult((byte) 1);
 			smsReport
 					.setMsg(new StringBuilder("提交失败![").append(e.getMessage())
