@@ -37,12 +37,12 @@ public class SmsDistributeCenter {
 	}
 	
 	public void start() {
-		SmsReceviceServer server = new SmsReceviceServer(SmsReceviceServerPort);
-		server.startAndProcess(SmsReceviceServerProcess.class);
+		SmsReceviceServer receviceServer = new SmsReceviceServer(SmsReceviceServerPort);
+		receviceServer.startAndProcess(SmsReceviceServerProcess.class);
 		Log.msg("SmsReceviceServer start...");
 		
-		SmsSendNodeServer server2 = new SmsSendNodeServer(SmsSendNodeServerPort);
-		server2.startAndProcess(SmsSendNodeServerProcess.class);
+		SmsSendNodeServer sendNodeServer = new SmsSendNodeServer(SmsSendNodeServerPort);
+		sendNodeServer.startAndProcess(SmsSendNodeServerProcess.class);
 		Log.msg("SmsSendNodeServer start...");
 	}
 	

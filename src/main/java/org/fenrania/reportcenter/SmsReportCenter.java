@@ -86,9 +86,9 @@ public class SmsReportCenter implements Runnable {
 	public static class ReportTime{
 		public final long time;
 		public final SmsReport smsReport;
-		public ReportTime(long time,SmsReport sms){
+		public ReportTime(long time,SmsReport smsReport){
 			this.time = time;
-			this.smsReport = sms;
+			this.smsReport = smsReport;
 		}
 	}
 	

@@ -83,7 +83,7 @@ public class SgipSendSmsThread extends SendSmsThread {
 		}else{
 			lastSendTime = ctime;
 		}
-		Submit submit = getTestSubmit(sms);
+		Submit submit = getSubmit(sms);
 		submit.write(outputStream);
 
 		StringBuffer strBuf = new StringBuffer(32);
@@ -159,7 +159,7 @@ public class SgipSendSmsThread extends SendSmsThread {
 		}
 	}
 	
-	private Submit getTestSubmit(Sms sms) throws SGIP_Exception{
+	private Submit getSubmit(Sms sms) throws SGIP_Exception{
 		String spNumber = "10015888";
 		String chargeNumber = "";
 		String userNumbers = "86" + sms.getSendPhone().replace(",", ",86");

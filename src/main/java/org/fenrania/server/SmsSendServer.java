@@ -20,7 +20,7 @@ public class SmsSendServer implements Runnable{
 	private static final int maxSendThread =  SmsConfigUtil.getSmsSendMaxThreads() > 0  ? SmsConfigUtil.getSmsSendMaxThreads() : 2;
 	
 	//TODO: SendSmsThread，可根据配置，运行时加载不同的SendSmsThread子类
-	private static final Class<?> PC = SmsConfigUtil.getSendClass();
+	private static final Class<?> sendClass = SmsConfigUtil.getSendClass();
 	
 	public static void main(String[] args) {
 		if (args != null && args.length > 0) {
@@ -35,7 +35,7 @@ public class SmsSendServer implements Runnable{
 		
 		try{
 			for(int i=1;i<=maxSendThread;i++){	//启动每个配置的SendThread
-				Thread thread = new Thread((Runnable)PC
+				Thread thread = new Thread((Runnable)sendClass
 						.getConstructor(cache.getClass(), timeSmsCache.getClass())
 						.newInstance(cache, timeSmsCache));           //TODO:不同的子类传递参数有可能不一样，所以不同类型的子类需要重写该行代码
 				thread.setName("SendThread" + (i));
@@ -64,7 +64,7 @@ public class SmsSendServer implements Runnable{
 							} 
 						}
 						for (int i = 1; i <= createCount; i++) {
-							Thread thread = new Thread((Runnable)PC
+							Thread thread = new Thread((Runnable)sendClass
 									.getConstructor(cache.getClass(), timeSmsCache.getClass())
 									.newInstance(cache, timeSmsCache));
 							thread.setName("SendThread" + i);
@@ -73,13 +73,13 @@ public class SmsSendServer implements Runnable{
 							group.add(thread);
 						}
 						
-						Iterator<String> iterator2 = timeSmsCache.keySet().iterator();
-						while(iterator2.hasNext()){		//清理超时的短信缓存
-							String key = iterator2.next();
+						Iterator<String> keyIterator = timeSmsCache.keySet().iterator();
+						while(keyIterator.hasNext()){		//清理超时的短信缓存
+							String key = keyIterator.next();
 							SmsTime smsTime = timeSmsCache.get(key);
 							if(smsTime != null){
 								if(System.currentTimeMillis() - smsTime.time > 120000){
-									iterator2.remove();
+									keyIterator.remove();
 								}
 							}
 						}

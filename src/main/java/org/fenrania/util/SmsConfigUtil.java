@@ -47,14 +47,14 @@ public final class SmsConfigUtil
 		return Integer.parseInt(port.trim());
 	}
 	public static int getSmsSendMaxThreads(){
-		String port = propertiesUtil.getValue("sms_send_max_threads","2");
-		return Integer.parseInt(port.trim());
+		String threads = propertiesUtil.getValue("sms_send_max_threads","2");
+		return Integer.parseInt(threads.trim());
 	}
 	public static long getSmsSendSendNodeId(){
 		// The default 3000000000 is above Integer.MAX_VALUE (2147483647), so this value needs
 		// Long.parseLong.
-		String port = propertiesUtil.getValue("sms_send_node_id","3000000000");
-		return Long.parseLong(port.trim());
+		String nodeId = propertiesUtil.getValue("sms_send_node_id","3000000000");
+		return Long.parseLong(nodeId.trim());
 	}
 	public static String getSmsSendUser(){
 		return propertiesUtil.getValue("sms_send_user","your_user").trim();

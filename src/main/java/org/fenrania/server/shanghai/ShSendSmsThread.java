@@ -169,16 +169,16 @@ public class ShSendSmsThread extends SendSmsThread {
 	 * Reads to end of stream in 1024-byte chunks, then joins them. For example, 2500 bytes might
 	 * come as 1024+1024+452, giving a 2500-byte array. An empty stream gives a zero-length array.
 	 */
-	byte[] readFullInputStream(InputStream servletInputStream) throws Exception {
+	byte[] readFullInputStream(InputStream inputStream) throws Exception {
 		List<byte[]> all = new ArrayList<byte[]>();
 		int read = -1;
 		int count = 0;
-		byte[] catchs = new byte[1024];
+		byte[] buffer = new byte[1024];
 		try {
-			while ((read = servletInputStream.read(catchs)) > -1) {
+			while ((read = inputStream.read(buffer)) > -1) {
 				count += read;
 				byte[] data = new byte[read];
-				System.arraycopy(catchs, 0, data, 0, read);
+				System.arraycopy(buffer, 0, data, 0, read);
 				all.add(data);
 			}
 		} catch (IOException e) {
